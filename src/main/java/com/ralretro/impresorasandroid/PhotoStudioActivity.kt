@@ -313,7 +313,7 @@ class PhotoStudioActivity : Activity() {
                     txtInfo.text = "${imagePaths.size} foto(s) • ${composeResult.pageCount} página(s) • ${composeResult.photosPerPage} por hoja"
                     // Print stays disabled when no active printer exists, even with a valid PDF.
                     // Save needs only the PDF.
-                    btnPrint.isEnabled = deviceRepo.activeOrNull != null
+                    btnPrint.isEnabled = deviceRepo.getActiveOrNull() != null
                     btnSave.isEnabled = true
                 }.onFailure { error ->
                     runCatching { out.delete() }
@@ -325,7 +325,7 @@ class PhotoStudioActivity : Activity() {
     }
 
     private fun directPrint(pdf: File) {
-        val device = deviceRepo.activeOrNull ?: run {
+        val device = deviceRepo.getActiveOrNull() ?: run {
             toast("Selecciona una impresora primero.")
             return
         }
@@ -460,7 +460,7 @@ class PhotoStudioActivity : Activity() {
         btnPreview.isEnabled = !busy
         // Leaving the busy state re-derives print and save from the current PDF and the active
         // printer instead of simply re-enabling them.
-        btnPrint.isEnabled = !busy && currentPdf != null && deviceRepo.activeOrNull != null
+        btnPrint.isEnabled = !busy && currentPdf != null && deviceRepo.getActiveOrNull() != null
         btnSave.isEnabled = !busy && currentPdf != null
         // A blank message leaves the previous info text in place.
         if (message.isNotBlank()) txtInfo.text = message

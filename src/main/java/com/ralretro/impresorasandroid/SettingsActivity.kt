@@ -64,7 +64,7 @@ class SettingsActivity : Activity() {
     /**
      * A non-null TLS fingerprint is what marks the device as verified IPPS here.
      */
-    private fun loadDevice(device: PrinterDevice) { selectedId = device.id; editName.setText(device.name); editHost.setText(device.host); val active = repo.getActiveOrNull(); txtInfo.text = if (device.id == active?.id) "★ Impresora actual" else if (isRecent(device)) "● Disponible" else "○ Guardada"; txtCapabilities.text = humanSummary(device); txtTechnical.text = buildString { append("IP: ").append(device.host); append('\n').append(device.endpointSummary.ifBlank { "Ruta de impresión pendiente" }); append('\n').append(device.capabilities.summary); if (device.tlsFingerprintSha256 != null) append("\nIPPS verificado") } }
+    private fun loadDevice(device: PrinterDevice) { selectedId = device.id; editName.setText(device.name); editHost.setText(device.host); val active = repo.getActiveOrNull(); txtInfo.text = if (device.id == active?.id) "★ Impresora actual" else if (isRecent(device)) "● Disponible" else "○ Guardada"; txtCapabilities.text = humanSummary(device); txtTechnical.text = buildString { append("IP: ").append(device.host); append('\n').append(device.getEndpointSummary().ifBlank { "Ruta de impresión pendiente" }); append('\n').append(device.capabilities.getSummary()); if (device.tlsFingerprintSha256 != null) append("\nIPPS verificado") } }
     /**
      * Color wins over black and white. "Blanco y negro" is only shown when colour modes are
      * reported but none mention color. The matching is case-insensitive on substrings.

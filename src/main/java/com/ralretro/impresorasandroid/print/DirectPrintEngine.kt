@@ -49,17 +49,17 @@ class DirectPrintEngine(
                 capability.path
             )).distinctBy { listOf(it.kind.name, it.port.toString(), it.path) },
             capabilities = PrinterCapabilities(
-                documentFormats = capability.formats,
-                mediaSupported = capability.media,
-                sidesSupported = capability.sides,
+                formats = capability.formats,
+                media = capability.media,
+                sides = capability.sides,
                 colorModes = capability.colorModes,
                 ippVersions = capability.ippVersions,
                 makeAndModel = capability.makeAndModel,
                 printerName = capability.printerName,
-                discoveredAt = System.currentTimeMillis()
+                lastUpdatedAt = System.currentTimeMillis()
             ),
             tlsFingerprintSha256 = capability.tlsFingerprintSha256 ?: fingerprint,
-            lastSeen = System.currentTimeMillis()
+            lastSeenAt = System.currentTimeMillis()
         )
         val scheme = if (capability.transportScheme == "https") "IPPS" else "IPP"
         /**

@@ -85,7 +85,7 @@ class PrinterDiscovery(
                     ippVersions = discovery.ippVersions,
                     makeAndModel = discovery.makeAndModel,
                     printerName = discovery.printerName,
-                    updatedAt = now
+                    lastUpdatedAt = now
                 )
             } ?: PrinterCapabilities()
             // Name preference: IPP make-and-model, then IPP printer name, then the first mDNS
@@ -101,7 +101,7 @@ class PrinterDiscovery(
                 endpoints = cleanEndpoints,
                 capabilities = caps,
                 tlsFingerprintSha256 = ipp?.tlsFingerprintSha256,
-                lastSeen = now
+                lastSeenAt = now
             )
         }.sortedBy { it.name.lowercase(Locale.ROOT) }
     }
@@ -135,10 +135,10 @@ class PrinterDiscovery(
                 ippVersions = discovery.ippVersions,
                 makeAndModel = discovery.makeAndModel,
                 printerName = discovery.printerName,
-                updatedAt = System.currentTimeMillis()
+                lastUpdatedAt = System.currentTimeMillis()
             ),
             tlsFingerprintSha256 = discovery.tlsFingerprintSha256 ?: device.tlsFingerprintSha256,
-            lastSeen = System.currentTimeMillis()
+            lastSeenAt = System.currentTimeMillis()
         )
     }
 
