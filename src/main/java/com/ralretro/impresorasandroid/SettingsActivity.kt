@@ -109,7 +109,7 @@ class SettingsActivity : Activity() {
      * which blocks overlapping scans. The selection then moves to the first merged device with a
      * nonzero lastSeenAt.
      */
-    private fun discover() { val button = findViewById<Button>(R.id.btnDiscover); button.isEnabled = false; txtInfo.text = "Buscando impresoras…"; txtCapabilities.text = "La app detectará la configuración automáticamente."; Thread { val found = discovery.discover(this); val merged = repo.mergeDiscovered(found); runOnUiThread { button.isEnabled = true; if (found.isEmpty()) { txtInfo.text = "No encontré impresoras"; txtCapabilities.text = "Comprueba que el teléfono y la impresora estén en la misma Wi-Fi." } else { txtInfo.text = "✓ ${found.size} impresora(s) encontrada(s)"; txtCapabilities.text = "Selecciona una y pulsa USAR ESTA IMPRESORA."; refreshList(merged.firstOrNull { it.lastSeenAt > 0 }?.id) } } }.start() }
+    private fun discover() { val button = findViewById<Button>(R.id.btnDiscover); button.isEnabled = false; txtInfo.text = "Buscando impresoras…"; txtCapabilities.text = "La app detectará la configuración automáticamente."; Thread { val found = discovery.discover(this); val merged = repo.mergeDiscovered(found); runOnUiThread { button.isEnabled = true; if (found.isEmpty()) { txtInfo.text = "No encontré impresoras"; txtCapabilities.text = "Comprueba que el teléfono y la impresora estén en la misma Wi-Fi." } else { refreshList(merged.firstOrNull { it.lastSeenAt > 0 }?.id); txtInfo.text = "✓ ${found.size} impresora(s) encontrada(s)"; txtCapabilities.text = "Selecciona una y pulsa USAR ESTA IMPRESORA." } } }.start() }
     /**
      * An unconfigured converter is not health-checked. The check's network call runs off the UI
      * thread.

@@ -46,4 +46,43 @@ class DirectPrintTest {
         waitUntil { spooled("Color").size > before && jobEnv(spooled("Color").last()).isNotEmpty() }
         assertEquals("2", jobEnv(spooled("Color").last())["IPP_COPIES"])
     }
+
+    @Test
+    fun colourTicketToMonochromePrinterEndsInError() {
+        activePrinter(context, MONO_PORT)
+        queued(writePdf(File(context.filesDir, "jobs/color.pdf")), "application/pdf")
+        val activity = printSelected()
+        waitUntil { activity.findViewById<TextView>(R.id.txtStatus).text.contains("con error") }
+        val job = JobRepository(context).load().single()
+        assertEquals(JobStatus.ERROR, job.status)
+        assertTrue(job.message, job.message.endsWith("Esta impresora no anuncia impresión a color"))
+    }
+
+    @Test
+    fun jpegOnlyPrinterGetsOneJpegPerPageAndCopy() {
+        activePrinter(context, JPEG_PORT)
+        val before = spooled("Jpeg").size
+        queued(writePdf(File(context.filesDir, "jobs/dos.pdf"), pages = 2), "application/pdf")
+        val activity = printSelected()
+        waitUntil { activity.findViewById<TextView>(R.id.txtStatus).text.contains("aceptado(s)") }
+        waitUntil { spooled("Jpeg").size == before + 4 }
+        spooled("Jpeg").takeLast(4).forEach {
+            assertTrue(it.name, it.name.endsWith(".jpg"))
+            assertEquals("1", jobEnv(it)["IPP_COPIES"])
+        }
+        assertEquals(listOf(1, 1, 2, 2), spooled("Jpeg").takeLast(4).map { it.nameWithoutExtension.substringAfterLast('_').toInt() }.sorted())
+    }
+
+    @Test
+    fun docxIsConvertedOnThePhoneAndPrinted() {
+        activePrinter(context)
+        val before = spooled("Color").size
+        queued(writeDocx(File(context.filesDir, "jobs/carta.docx"), "Estimado cliente"), "application/vnd.openxmlformats-officedocument.wordprocessingml.document", JobStatus.NEEDS_CONVERSION)
+        val activity = printSelected()
+        waitUntil { activity.findViewById<TextView>(R.id.txtStatus).text.contains("aceptado(s)") }
+        val job = JobRepository(context).load().single()
+        assertEquals("carta.pdf" to JobStatus.ACCEPTED, job.displayName to job.status)
+        waitUntil { spooled("Color").size > before }
+        assertTrue(spooled("Color").last().readBytes().decodeToString(0, 5) == "%PDF-")
+    }
 }

@@ -77,10 +77,70 @@ fun writeDocx(file: File, text: String): File = writeZip(
     )
 )
 
-/** Documents the printer kept (-k), newest last, without the .env files the job command writes. */
+/** Documents the printer kept (-k), by job id, without its output (.prn) and the job command's .env files. */
 fun spooled(printer: String): List<File> =
-    spoolDir(printer).listFiles().orEmpty().filter { !it.name.endsWith(".env") }.sortedBy { it.lastModified() }
+    spoolDir(printer).listFiles().orEmpty().filter { it.extension != "env" && it.extension != "prn" }
+        .sortedBy { it.name.substringBefore('-').toInt() }
 
 fun jobEnv(document: File): Map<String, String> =
     File(document.path + ".env").takeIf { it.exists() }?.readLines().orEmpty()
         .associate { it.substringBefore('=') to it.substringAfter('=') }
+
+fun writeOdt(file: File, text: String): File = writeZip(
+    file,
+    mapOf(
+        "mimetype" to "application/vnd.oasis.opendocument.text",
+        "META-INF/manifest.xml" to """<?xml version="1.0" encoding="UTF-8"?>
+            <manifest:manifest xmlns:manifest="urn:oasis:names:tc:opendocument:xmlns:manifest:1.0" manifest:version="1.2">
+            <manifest:file-entry manifest:full-path="/" manifest:media-type="application/vnd.oasis.opendocument.text"/>
+            <manifest:file-entry manifest:full-path="content.xml" manifest:media-type="text/xml"/></manifest:manifest>""",
+        "content.xml" to """<?xml version="1.0" encoding="UTF-8"?>
+            <office:document-content xmlns:office="urn:oasis:names:tc:opendocument:xmlns:office:1.0"
+            xmlns:text="urn:oasis:names:tc:opendocument:xmlns:text:1.0" office:version="1.2">
+            <office:body><office:text><text:p>$text</text:p></office:text></office:body></office:document-content>"""
+    )
+)
+
+fun writeJpeg(file: File, color: Int): File {
+    file.parentFile?.mkdirs()
+    val bitmap = android.graphics.Bitmap.createBitmap(120, 80, android.graphics.Bitmap.Config.ARGB_8888)
+    bitmap.eraseColor(color)
+    file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+    return file
+}
+
+/** Gives the phone the test LAN's /24 as its Wi-Fi address, as Android's ConnectivityManager would. */
+fun joinTestLan(context: Context, linked: Boolean = true) {
+    val lan = java.net.InetAddress.getByName(lanHost)
+    // A subnet scan runs only where the test LAN is this machine's own (the run's namespace).
+    if (java.net.NetworkInterface.getByInetAddress(lan) == null) fail("$lanHost is not local: run the tests through .ci/test")
+    val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)
+    val properties = android.net.LinkProperties()
+    if (linked) properties.addLinkAddress(android.net.LinkAddress(lanHost.substringBeforeLast('.') + ".1/24"))
+    shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, properties)
+}
+
+/** The converter PC service stand-in (stubs/), on port 8787 of the test LAN. */
+class ConverterService(token: String = "") : AutoCloseable {
+    private val process = ProcessBuilder("java", "stubs/OfficeConverterService.java", "8787", token)
+        .redirectErrorStream(true).redirectOutput(File("target/converter.log")).start()
+
+    init {
+        waitFor(open = true)
+    }
+
+    private fun waitFor(open: Boolean) {
+        repeat(200) {
+            val reachable = runCatching { java.net.Socket(lanHost, 8787).close() }.isSuccess
+            if (reachable == open) return
+            Thread.sleep(100)
+        }
+        fail("converter stand-in did not ${if (open) "start" else "stop"}")
+    }
+
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+        waitFor(open = false)
+    }
+}
