@@ -36,13 +36,12 @@ class IppClient {
         val tlsFingerprintSha256: String?
     )
 
-    data class PrintResponse(val success: Boolean, val statusCode: Int, val statusMessage: String?, val jobId: Int?)
+    data class PrintResponse(val success: Boolean)
 
     private class Response(val statusCode: Int, val attributes: Map<String, List<Any>>, val fingerprint: String?) {
         val success: Boolean get() = statusCode in 0x0000..0x00FF
         fun strings(name: String): Set<String> = attributes[name].orEmpty().filterIsInstance<String>().toSet()
         fun string(name: String): String? = attributes[name]?.firstOrNull() as? String
-        fun int(name: String): Int? = attributes[name]?.firstOrNull() as? Int
     }
 
     fun discover(host: String, port: Int, expectedTlsFingerprintSha256: String? = null): Result<Capability> = runCatching {
@@ -98,7 +97,7 @@ class IppClient {
             capability.tlsFingerprintSha256, PRINT_TIMEOUT_MS, request, file
         )
         if (!response.success) error("La impresora rechazó el trabajo: ${statusText(response)}")
-        PrintResponse(true, response.statusCode, response.string("status-message"), response.int("job-id"))
+        PrintResponse(success = true)
     }
 
     private fun getPrinterAttributes(scheme: String, host: String, port: Int): ByteArray = IppWriter(OP_GET_PRINTER_ATTRIBUTES).apply {
