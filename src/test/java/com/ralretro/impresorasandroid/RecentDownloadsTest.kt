@@ -34,7 +34,8 @@ class FakeMediaStore : ContentProvider() {
         val columns = projection ?: arrayOf(MediaStore.MediaColumns.DISPLAY_NAME)
         val cursor = MatrixCursor(columns)
         val id = runCatching { ContentUris.parseId(uri) }.getOrDefault(-1L)
-        rows.filter { id < 0 || it.id == id }.forEach { row ->
+        // Newest first: the DATE_ADDED DESC that the repository asks for.
+        rows.filter { id < 0 || it.id == id }.sortedByDescending { it.addedSeconds }.forEach { row ->
             cursor.addRow(columns.map { column ->
                 when (column) {
                     MediaStore.MediaColumns._ID -> row.id

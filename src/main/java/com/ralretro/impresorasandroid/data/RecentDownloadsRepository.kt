@@ -28,7 +28,7 @@ class RecentDownloadsRepository(private val context: Context) {
         activity.requestPermissions(arrayOf(PERMISSION), requestCode)
     }
 
-    /** Newest first; DATE_ADDED is in seconds, downloadedAt in milliseconds. */
+    /** Newest first, as MediaStore sorts them; DATE_ADDED is in seconds, downloadedAt in milliseconds. */
     fun latestSupported(limit: Int): List<RecentDownload> {
         val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
         val projection = arrayOf(
@@ -39,7 +39,7 @@ class RecentDownloadsRepository(private val context: Context) {
         )
         val found = mutableListOf<RecentDownload>()
         context.contentResolver.query(collection, projection, null, null, "${MediaStore.MediaColumns.DATE_ADDED} DESC")?.use { cursor ->
-            while (cursor.moveToNext()) {
+            while (found.size < limit && cursor.moveToNext()) {
                 val id = cursor.getLong(0)
                 val name = cursor.getString(1).orEmpty()
                 val mimeType = cursor.getString(2)
@@ -52,7 +52,7 @@ class RecentDownloadsRepository(private val context: Context) {
                 )
             }
         } ?: error("No se pudo leer Descargas")
-        return found.sortedByDescending { it.downloadedAt }.take(limit)
+        return found
     }
 
     private companion object {
