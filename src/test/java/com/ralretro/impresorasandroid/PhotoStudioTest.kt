@@ -30,9 +30,10 @@ class PhotoStudioTest {
 
     /** MainActivity with three photos selected opens the studio, as ESTUDIO DE FOTOS does. */
     private fun openStudio(): Pair<MainActivity, PhotoStudioActivity> {
+        val now = System.currentTimeMillis()
         val photos = listOf(Color.RED, Color.GREEN, Color.BLUE).mapIndexed { i, color ->
             val file = writeJpeg(File(context.filesDir, "jobs/foto$i.jpg"), color)
-            PrintJobItem("foto$i", file.name, "image/jpeg", file.absolutePath, System.currentTimeMillis() - i, JobStatus.READY)
+            PrintJobItem("foto$i", file.name, "image/jpeg", file.absolutePath, now - i, JobStatus.READY)
         }
         JobRepository(context).save(photos)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
