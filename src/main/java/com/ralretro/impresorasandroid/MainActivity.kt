@@ -129,7 +129,8 @@ class MainActivity : Activity() {
         val externalOpen = intent?.action == Intent.ACTION_VIEW ||
             intent?.action == Intent.ACTION_SEND ||
             intent?.action == Intent.ACTION_SEND_MULTIPLE
-        handleIncomingIntent(intent)
+        // A recreated activity (rotation) keeps the intent it already imported.
+        if (savedInstanceState == null) handleIncomingIntent(intent)
 
         if (!externalOpen) {
             ensureAutomaticDownloads()
@@ -195,6 +196,7 @@ class MainActivity : Activity() {
 
         recentSyncRunning = true
         if (!silent) txtStatus.text = "Buscando los 10 últimos archivos de Descargas…"
+        val existingAuto = jobs.filter { it.autoLoaded }
         Thread {
             val recentResult = runCatching { recentDownloadsRepo.latestSupported(10) }
             if (recentResult.isFailure) {
@@ -208,7 +210,6 @@ class MainActivity : Activity() {
 
             val recent = recentResult.getOrThrow()
             val desiredKeys = recent.map { it.sourceKey }.toSet()
-            val existingAuto = jobs.filter { it.autoLoaded }
             val existingByKey = existingAuto.associateBy { it.sourceKey }
             // Auto-loaded jobs whose source key is no longer among the latest downloads are
             // dropped. Manual jobs are never touched here.
@@ -233,7 +234,8 @@ class MainActivity : Activity() {
             }
 
             // The shared jobs list and the selection are changed only on the UI thread. The worker
-            // above only reads jobs, and builds its removed and added lists from that read.
+            // above reads only the snapshot of auto-loaded jobs taken before it started, and builds
+            // its removed and added lists from it.
             runOnUiThread {
                 recentSyncRunning = false
                 if (removed.isNotEmpty()) {
@@ -449,10 +451,10 @@ class MainActivity : Activity() {
                         failed++
                     }
             }
-            // Job states are mutated and saved from the worker thread. Only the UI refresh is
-            // posted back.
-            jobsRepo.save(jobs)
+            // Job states are mutated on the worker thread. The queue is saved on the UI thread,
+            // which owns the shared list.
             runOnUiThread {
+                jobsRepo.save(jobs)
                 btnPrint.isEnabled = true
                 refreshUi()
                 txtStatus.text = if (failed == 0) {
@@ -516,10 +518,13 @@ class MainActivity : Activity() {
                                 sourceDate = item.sourceDate,
                                 autoLoaded = item.autoLoaded
                             )
-                            // The job keeps its id but is replaced by a new object. The lookup
-                            // tolerates the job having been removed from the queue meanwhile.
-                            val index = jobs.indexOfFirst { it.id == item.id }
-                            if (index >= 0) jobs[index] = updated
+                            // The job keeps its id but is replaced by a new object, on the UI
+                            // thread that owns the queue. The lookup tolerates the job having been
+                            // removed from the queue meanwhile.
+                            runOnUiThread {
+                                val index = jobs.indexOfFirst { it.id == item.id }
+                                if (index >= 0) jobs[index] = updated
+                            }
                             runCatching {
                                 // The original Office file is deleted once a distinct PDF exists.
                                 // Failures to delete are ignored.
@@ -536,7 +541,7 @@ class MainActivity : Activity() {
                     remainingForFallback += item
                 }
             }
-            jobsRepo.save(jobs)
+            runOnUiThread { jobsRepo.save(jobs) }
 
             // When everything converted natively, no converter discovery or network work is done.
             if (remainingForFallback.isEmpty()) {
@@ -581,8 +586,8 @@ class MainActivity : Activity() {
                         "${extension.uppercase()} requiere modo compatibilidad Office"
                     }
                 }
-                jobsRepo.save(jobs)
                 runOnUiThread {
+                    jobsRepo.save(jobs)
                     btnPrint.isEnabled = true
                     refreshUi()
                     if (converted.isNotEmpty()) {
@@ -627,8 +632,10 @@ class MainActivity : Activity() {
                             sourceDate = item.sourceDate,
                             autoLoaded = item.autoLoaded
                         )
-                        val index = jobs.indexOfFirst { it.id == item.id }
-                        if (index >= 0) jobs[index] = updated
+                        runOnUiThread {
+                            val index = jobs.indexOfFirst { it.id == item.id }
+                            if (index >= 0) jobs[index] = updated
+                        }
                         runCatching {
                             if (source.absolutePath != pdf.absolutePath && source.exists()) source.delete()
                         }
@@ -640,9 +647,8 @@ class MainActivity : Activity() {
                         fallbackFailed++
                     }
             }
-            jobsRepo.save(jobs)
-
             runOnUiThread {
+                jobsRepo.save(jobs)
                 btnPrint.isEnabled = true
                 refreshUi()
                 if (converted.isNotEmpty()) {

@@ -69,6 +69,8 @@ class PhotoStudioActivity : Activity() {
     private lateinit var btnNextPage: Button
 
     private var currentPdf: File? = null
+    /** Counts invalidations, so a compose that finishes after a setting changed is not installed. */
+    private var previewGeneration = 0
     private var previewPageIndex = 0
     private var previewPageCount = 0
     /**
@@ -99,7 +101,7 @@ class PhotoStudioActivity : Activity() {
         val initialColorMode = intent.getStringExtra(EXTRA_INITIAL_COLOR_MODE)
         // The color mode is selected by its position in the adapter. Anything other than the
         // MONOCHROME name, including a missing extra, selects COLOR.
-        spColorMode.setSelection(if (initialColorMode == PrintColorMode.MONOCHROME.name) 1 else 0)
+        spColorMode.setSelection(if (initialColorMode == PrintColorMode.MONOCHROME.name) 1 else 0, false)
         setupDirtyListeners()
         updatePageControls()
         swManual.setOnCheckedChangeListener { _, checked ->
@@ -152,7 +154,7 @@ class PhotoStudioActivity : Activity() {
         )
         // Five per sheet is the default. The same list must stay in the same order in readOptions,
         // because the position indexes into it.
-        spPerPage.setSelection(counts.indexOf(5))
+        spPerPage.setSelection(counts.indexOf(5), false)
 
         spPaper.adapter = ArrayAdapter(
             this,
@@ -174,6 +176,9 @@ class PhotoStudioActivity : Activity() {
             android.R.layout.simple_spinner_dropdown_item,
             listOf("COLOR", "BLANCO Y NEGRO")
         )
+        // Each selection is laid out now, before the listeners exist, so the first layout does
+        // not report it as a change once initializing is over.
+        listOf(spPaper, spOrientation, spFit).forEach { it.setSelection(0, false) }
     }
 
     private fun setupDirtyListeners() {
@@ -298,6 +303,7 @@ class PhotoStudioActivity : Activity() {
         // A random name per run keeps the file being written apart from the one still shown and
         // from any returned to the caller.
         val out = File(dir, "photo_sheet_${UUID.randomUUID()}.pdf")
+        val generation = previewGeneration
         Thread {
             val result = runCatching { composer.compose(imagePaths, options, out) }
             runOnUiThread {
@@ -305,6 +311,12 @@ class PhotoStudioActivity : Activity() {
                 result.onSuccess { composeResult ->
                     if (oldPdf != null && oldPdf.name.startsWith("photo_sheet_")) {
                         runCatching { oldPdf.delete() }
+                    }
+                    // A setting changed while composing, so this sheet is stale: its file is
+                    // deleted and the invalidation stands.
+                    if (generation != previewGeneration) {
+                        runCatching { out.delete() }
+                        return@onSuccess
                     }
                     currentPdf = out
                     previewPageCount = composeResult.pageCount
@@ -367,6 +379,9 @@ class PhotoStudioActivity : Activity() {
 
     private fun invalidatePreview(reason: String) {
         if (initializing) return
+        previewGeneration++
+        // The dropped sheet's own file is deleted too, unless a print is still reading it.
+        if (btnPreview.isEnabled) currentPdf?.takeIf { it.name.startsWith("photo_sheet_") }?.delete()
         currentPdf = null
         previewPageIndex = 0
         previewPageCount = 0

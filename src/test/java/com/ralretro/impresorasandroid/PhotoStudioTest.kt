@@ -3,6 +3,7 @@ package com.ralretro.impresorasandroid
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
@@ -14,6 +15,7 @@ import com.ralretro.impresorasandroid.model.PrintJobItem
 import java.io.File
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +45,7 @@ class PhotoStudioTest {
         request = shadowOf(main).nextStartedActivityForResult.intent
         val studio = Robolectric.buildActivity(PhotoStudioActivity::class.java, request).setup().get()
         studio.findViewById<Spinner>(R.id.spPhotosPerPage).setSelection(1) // 2 por hoja
+        shadowOf(studio.mainLooper).idle() // the spinner reports the choice before the next tap
         return main to studio
     }
 
@@ -79,6 +82,16 @@ class PhotoStudioTest {
         assertEquals(JobStatus.READY, sheet.status)
         Loader.loadPDF(File(sheet.localPath)).use { assertEquals(2, it.numberOfPages) }
         assertEquals("Hoja fotográfica lista. Pulsa IMPRIMIR.", main.findViewById<TextView>(R.id.txtStatus).text.toString())
+    }
+
+    @Test
+    fun settingChangedWhileComposingKeepsThePreviewInvalid() {
+        val (_, studio) = openStudio()
+        studio.findViewById<Button>(R.id.btnGeneratePreview).performClick()
+        studio.findViewById<EditText>(R.id.edtMarginMm).setText("5")
+        waitUntil { studio.findViewById<Button>(R.id.btnGeneratePreview).isEnabled }
+        assertFalse(studio.findViewById<Button>(R.id.btnStudioSave).isEnabled)
+        assertEquals("Cambiaste medidas o copias • genera una nueva vista previa", studio.text(R.id.txtStudioInfo))
     }
 
     @Test

@@ -84,13 +84,13 @@ class NativeDocxPdfConverter {
     }
 
     /**
-     * This resolves a relationship target against the word/ folder and collapses "." and "..". For
-     * example, "media/../media/img.png" becomes "word/media/img.png". Extra ".." segments stop at
-     * the zip root instead of going above it.
+     * This resolves a relationship target against the word/ folder, or the zip root when it starts
+     * with "/", and collapses "." and "..". For example, "media/../media/img.png" becomes
+     * "word/media/img.png". Extra ".." segments stop at the zip root instead of going above it.
      */
     private fun normalizeWordTarget(target: String): String {
         val clean = target.replace('\\', '/')
-        val parts = ("word/$clean").split('/').fold(mutableListOf<String>()) { acc, part ->
+        val parts = (if (clean.startsWith("/")) clean else "word/$clean").split('/').fold(mutableListOf<String>()) { acc, part ->
             when (part) {
                 "", "." -> Unit
                 ".." -> if (acc.isNotEmpty()) acc.removeAt(acc.lastIndex)
@@ -237,8 +237,11 @@ class NativeDocxPdfConverter {
         )
     }
 
+    /** A toggle written off ("0", "false", "off", or underline "none") counts as absent. */
     private fun Element.hasElement(name: String): Boolean =
-        getElementsByTagNameNS(W, name).length > 0
+        getElementsByTagNameNS(W, name).let {
+            it.length > 0 && (it.item(0) as Element).wordAttr("val").lowercase() !in setOf("0", "false", "off", "none")
+        }
 
     private fun parseRgb(raw: String): Int {
         val clean = raw.trim().removePrefix("#")
@@ -444,7 +447,7 @@ class NativeDocxPdfConverter {
             }
             // This guarantees at least one page, even if every block was skipped, so the written
             // PDF is never empty.
-            if (currentPage == null) ensurePage()
+            if (pageNumber == 0) ensurePage()
             finishPage()
             FileOutputStream(output).use { document.writeTo(it) }
         } finally {

@@ -32,7 +32,8 @@ object NsdPrinterScanner {
         scanType(manager, "_ipps._tcp.", PrinterEndpointKind.IPPS, perTypeMs, found)
         scanType(manager, "_ipp._tcp.", PrinterEndpointKind.IPP, perTypeMs, found)
 
-        return found.distinctBy { listOf(it.host, it.port, it.kind) }
+        // A late resolve can still add, so the pass holds the list's lock.
+        return synchronized(found) { found.distinctBy { listOf(it.host, it.port, it.kind) } }
     }
 
     private fun scanType(
