@@ -33,8 +33,6 @@ import com.ralretro.impresorasandroid.print.OfficeConverterDiscovery
 import com.ralretro.impresorasandroid.print.PdfFilePrintAdapter
 import java.io.File
 import java.util.UUID
-import kotlin.io.extension
-import kotlin.text.startsWith
 
 class MainActivity : Activity() {
 
@@ -261,7 +259,7 @@ class MainActivity : Activity() {
         val out = linkedMapOf<String, Uri>()
         fun add(uri: Uri?) { if (uri != null) out[uri.toString()] = uri }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             add(intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
             intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)?.forEach { add(it) }
         } else {
@@ -361,8 +359,8 @@ class MainActivity : Activity() {
             data.clipData?.let { clip -> for (i in 0 until clip.itemCount) clip.getItemAt(i).uri.let { uris[it.toString()] = it } }
             if (uris.isNotEmpty()) importUris(uris.values.toList(), data.type, selectImported = true, sourceLabel = "Seleccionado desde ARCHIVOS")
         } else if (requestCode == REQ_PHOTO_STUDIO && resultCode == RESULT_OK && data != null) {
-            val path = data.getStringExtra("output_path")
-            val name = data.getStringExtra("output_name") ?: "Fotos_compuestas.pdf"
+            val path = data.getStringExtra(PhotoStudioActivity.EXTRA_OUTPUT_PATH)
+            val name = data.getStringExtra(PhotoStudioActivity.EXTRA_OUTPUT_NAME) ?: "Fotos_compuestas.pdf"
             if (!path.isNullOrBlank() && File(path).exists()) {
                 jobs.add(0, PrintJobItem(
                     id = UUID.randomUUID().toString(),
@@ -478,9 +476,9 @@ class MainActivity : Activity() {
 
     private fun openPhotoStudio(images: List<PrintJobItem>, ticket: PrintTicket) {
         startActivityForResult(Intent(this, PhotoStudioActivity::class.java).apply {
-            putStringArrayListExtra("image_paths", ArrayList(images.map { it.localPath }))
-            putExtra("initial_copies", ticket.copies)
-            putExtra("initial_color_mode", ticket.colorMode.name)
+            putStringArrayListExtra(PhotoStudioActivity.EXTRA_IMAGE_PATHS, ArrayList(images.map { it.localPath }))
+            putExtra(PhotoStudioActivity.EXTRA_INITIAL_COPIES, ticket.copies)
+            putExtra(PhotoStudioActivity.EXTRA_INITIAL_COLOR_MODE, ticket.colorMode.name)
         }, REQ_PHOTO_STUDIO)
     }
 
@@ -570,7 +568,7 @@ class MainActivity : Activity() {
             // unconfigured or unreachable, and only a configured result is persisted.
             if (!settings.configured || !officeConverter.health(settings)) {
                 settings = officeDiscovery.discover(this)
-                    .getOrElse { settings.copy("") }
+                    .getOrElse { settings.copy(url = "") }
                 if (settings.configured) conversionSettingsRepo.save(settings)
             }
 
@@ -600,7 +598,7 @@ class MainActivity : Activity() {
                             .setMessage("DOCX normal se convierte directamente dentro del teléfono. Este archivo usa un formato o elementos que requieren compatibilidad completa de Office. Puedes activar FENIX Convert en un PC para estos casos excepcionales.")
                             .setNegativeButton("CANCELAR", null)
                             .setNeutralButton("AVANZADO") { _, _ ->
-                                startActivity(Intent(this, SettingsActivity::class.java).putExtra("open_advanced", true))
+                                startActivity(Intent(this, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_OPEN_ADVANCED, true))
                             }
                             .setPositiveButton("REINTENTAR") { _, _ -> convertOfficeAndPrint(remainingForFallback, ticket) }
                             .show()
@@ -873,7 +871,7 @@ class MainActivity : Activity() {
     }
 
     private fun applySystemInsets() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val root = findViewById<View>(R.id.rootMain)
             // The padding from the layout is captured once, so repeated inset callbacks add the
             // bar sizes to the base padding instead of piling them up.
