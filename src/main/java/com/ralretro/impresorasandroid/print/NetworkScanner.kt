@@ -62,16 +62,16 @@ object NetworkScanner {
         val network4 = local and mask
         val broadcast = network4 or (mask.inv() and 0xFFFFFFFFL)
         val start = network4 + 1L
-        // Despite its name this is the last usable host, and the loop below includes it.
-        val endExclusive = broadcast - 1L
+        // The last usable host, which the loop below includes.
+        val lastHost = broadcast - 1L
         // A /31 or /32 has no usable hosts, so start would pass the end.
-        if (endExclusive < start) return emptyList()
+        if (lastHost < start) return emptyList()
 
         val output = mutableListOf<String>()
         var ip = start
         // Caps the list at 510 addresses, the host count of a /23; the device's own address is
         // skipped.
-        while (ip <= endExclusive && output.size < 510) {
+        while (ip <= lastHost && output.size < 510) {
             if (ip != local) output += longToIpv4(ip)
             ip++
         }
