@@ -73,15 +73,15 @@ class PhotoSheetComposer {
          */
         val layout = if (options.manualWidthCm != null &&
             options.manualHeightCm != null &&
-            options.manualWidthCm!! > 0f &&
-            options.manualHeightCm!! > 0f
+            options.manualWidthCm > 0f &&
+            options.manualHeightCm > 0f
         ) {
             manualLayout(
                 usableWidth = usableWidth,
                 usableHeight = usableHeight,
                 gapPt = gapPt,
-                cellWidthPt = cmToPt(options.manualWidthCm!!),
-                cellHeightPt = cmToPt(options.manualHeightCm!!)
+                cellWidthPt = cmToPt(options.manualWidthCm),
+                cellHeightPt = cmToPt(options.manualHeightCm)
             )
         } else {
             autoLayout(
@@ -205,10 +205,9 @@ class PhotoSheetComposer {
         gapPt: Float,
         orientation: PageOrientation
     ): Grid {
-        val n = requestedPhotos
         // Pairs are columns to rows for portrait; three photos use a 2 by 2 grid and leave one
         // cell empty.
-        val portraitLayout = when (n) {
+        val portraitLayout = when (requestedPhotos) {
             1 -> 1 to 1
             2 -> 1 to 2
             3 -> 2 to 2
@@ -226,8 +225,8 @@ class PhotoSheetComposer {
             else -> {
                 // Above 20 photos the grid is near square; for example 30 gives 6 columns and 5
                 // rows.
-                val cols = ceil(sqrt(n.toDouble())).toInt()
-                val rows = ceil(n.toDouble() / cols.toDouble()).toInt()
+                val cols = ceil(sqrt(requestedPhotos.toDouble())).toInt()
+                val rows = ceil(requestedPhotos.toDouble() / cols.toDouble()).toInt()
                 cols to rows
             }
         }
@@ -248,7 +247,7 @@ class PhotoSheetComposer {
         val cellH = (usableHeight - (rows - 1) * gapPt) / rows.toFloat()
         if (cellW <= 0f || cellH <= 0f) throw IllegalArgumentException("Los margenes o la separacion son demasiado grandes")
         // The page limit is the requested count, not cols times rows, so spare cells stay empty.
-        return Grid(cols, rows, cellW, cellH, n)
+        return Grid(cols, rows, cellW, cellH, requestedPhotos)
     }
 
     private fun drawBitmap(canvas: Canvas, bitmap: Bitmap, cell: RectF, fitMode: PhotoFitMode) {
