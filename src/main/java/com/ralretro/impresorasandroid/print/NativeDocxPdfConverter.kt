@@ -33,7 +33,7 @@ class NativeDocxPdfConverter {
 
     fun convert(input: File, output: File): Result<File> = runCatching {
         require(input.exists()) { "El DOCX original ya no existe" }
-        require(supports(input)) { "El conversor nativo P06.2 soporta DOCX" }
+        require(supports(input)) { "El conversor nativo soporta DOCX" }
         output.parentFile?.mkdirs()
 
         ZipFile(input).use { zip ->
